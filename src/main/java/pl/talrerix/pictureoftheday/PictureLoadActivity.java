@@ -106,6 +106,7 @@ public class PictureLoadActivity extends Activity {
 
 	private class DownloadPicture extends AsyncTask<Integer, Void, Bitmap> {
 		private final WeakReference<ImageView> imageRef;
+		private boolean alreadyDownloaded;
 
 		public DownloadPicture(ImageView imageView) {
 			super();
@@ -151,6 +152,7 @@ public class PictureLoadActivity extends Activity {
 				if (offset > 0) {
 					offset--;
 				}
+				alreadyDownloaded = true;
 				return null;
 			} else {
 				picturePOD = newPicture;
@@ -204,11 +206,11 @@ public class PictureLoadActivity extends Activity {
 					Log.i("POD", linkURL);
 					pictureTitleLink.setText(Html.fromHtml(linkURL));
 					pictureTitleLink.setMovementMethod(LinkMovementMethod.getInstance());
-				} else {
-					Toast toast = Toast.makeText(PictureLoadActivity.this,
-							"Download error", Toast.LENGTH_SHORT);
-					toast.show();
 				}
+			} else if (!alreadyDownloaded) {
+				Toast toast = Toast.makeText(PictureLoadActivity.this,
+						"Download error", Toast.LENGTH_SHORT);
+				toast.show();
 			}
 		}
 

@@ -77,9 +77,14 @@ public class PictureLoadActivityTest {
 	}
 
 	@Test
-	public void feedFailuresLeaveTheScreenAsItWas() throws IOException {
+	public void downloadFailuresShowAnErrorAndLeaveTheScreenAsItWas() throws IOException {
 		PictureLoadActivity activity = start();
-		String shown = screen(activity);
+		String shown = screen(activity).replace("toast: none", "toast: Download error");
+		feed.stop(0);
+		feed = answer(200, "{\"file\":\"http://pictures.example:81/picture/2000-01-01.png\",\"title\":\"t\","
+				+ "\"link\":\"\",\"date\":\"2000-01-01\"}");
+		swipe(activity, true);
+		assertEquals("picture unreachable", shown, screen(activity));
 		feed.stop(0);
 		swipe(activity, true);
 		assertEquals("unreachable", shown, screen(activity));
