@@ -165,7 +165,7 @@ public class PictureLoadActivity extends Activity {
 				URLConnection conn = aURL.openConnection();
 				conn.connect();
 
-				InputStream is = aURL.openStream();
+				InputStream is = conn.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is, 8192);
 				bm = BitmapFactory.decodeStream(bis);
 				bis.close();
@@ -269,6 +269,7 @@ public class PictureLoadActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 
 			return responseString;
 		}
