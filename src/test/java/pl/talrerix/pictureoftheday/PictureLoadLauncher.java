@@ -56,6 +56,7 @@ public class PictureLoadLauncher {
 
 	/** A finger moving right (older day) or left (newer day) across the picture. */
 	static void swipe(PictureLoadActivity activity, boolean right) {
+		ShadowToast.reset();
 		int[] at = new int[2];
 		activity.picture.getLocationInWindow(at);
 		float from = at[0] + activity.picture.getWidth() * (right ? 0.2f : 0.8f);
