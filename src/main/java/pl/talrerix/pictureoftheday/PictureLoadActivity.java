@@ -76,7 +76,7 @@ public class PictureLoadActivity extends Activity {
 
 		this.pictureTitleLink = (TextView) this.findViewById(R.id.picture_title_link);
 		this.pictureDate=(TextView) this.findViewById(R.id.picture_date);
-		this.picture = (ImageView) this.findViewById(R.id.current_picture);;
+		this.picture = (ImageView) this.findViewById(R.id.current_picture);
 
 		this.downloadPictureAsyncTask = new DownloadPicture(picture);
 		this.downloadPictureAsyncTask.execute(offset);	
@@ -243,7 +243,6 @@ public class PictureLoadActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			;
 
 			return null;
 		}
