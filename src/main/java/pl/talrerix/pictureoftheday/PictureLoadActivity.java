@@ -94,8 +94,7 @@ public class PictureLoadActivity extends Activity {
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(
 					Context.CONNECTIVITY_SERVICE);
-			NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			networkInfo = connectivityManager.getActiveNetworkInfo();
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			isNetworkOk = networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
 
 		} catch (Exception e) {
