@@ -74,9 +74,9 @@ public class PictureLoadActivity extends Activity {
 		mDetector = new GestureDetectorCompat(this,
 				new SwipeGestureListener());
 
-		this.pictureTitleLink = (TextView) this.findViewById(R.id.picture_title_link);
-		this.pictureDate=(TextView) this.findViewById(R.id.picture_date);
-		this.picture = (ImageView) this.findViewById(R.id.current_picture);
+		this.pictureTitleLink = this.findViewById(R.id.picture_title_link);
+		this.pictureDate=this.findViewById(R.id.picture_date);
+		this.picture = this.findViewById(R.id.current_picture);
 
 		this.downloadPictureAsyncTask = new DownloadPicture(picture);
 		this.downloadPictureAsyncTask.execute(offset);	
