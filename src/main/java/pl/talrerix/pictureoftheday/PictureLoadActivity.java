@@ -198,12 +198,12 @@ public class PictureLoadActivity extends Activity {
 					//build title label html with link if exists
 					String titleLabel = "<a href=\"%1s\" >%2s</a> ";
 					String titleText = picturePOD.pictureTitle == null ? "" : TextUtils.htmlEncode(picturePOD.pictureTitle);
-					String linkURL = titleText;
+					String titleHtml = titleText;
 					if (picturePOD.pictureLink!=null && picturePOD.pictureLink.length() > 0) {
-						linkURL = String.format(titleLabel,TextUtils.htmlEncode(picturePOD.pictureLink),titleText);
+						titleHtml = String.format(titleLabel,TextUtils.htmlEncode(picturePOD.pictureLink),titleText);
 					}
-					Log.i("POD", linkURL);
-					pictureTitleLink.setText(Html.fromHtml(linkURL));
+					Log.i("POD", titleHtml);
+					pictureTitleLink.setText(Html.fromHtml(titleHtml));
 					pictureTitleLink.setMovementMethod(LinkMovementMethod.getInstance());
 				}
 			} else if (!alreadyDownloaded) {
@@ -253,11 +253,11 @@ public class PictureLoadActivity extends Activity {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			try {
-				HttpResponse execute = client.execute(httpGet);
-				StatusLine statusLine = execute.getStatusLine();
+				HttpResponse response = client.execute(httpGet);
+				StatusLine statusLine = response.getStatusLine();
 				if (statusLine.getStatusCode() == 200) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					execute.getEntity().writeTo(out);
+					response.getEntity().writeTo(out);
 					out.close();
 					responseString = out.toString();
 				}
